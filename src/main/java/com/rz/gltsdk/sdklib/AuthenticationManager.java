@@ -16,7 +16,8 @@ import org.json.JSONObject;
  * the "authentication" preferences and the in-memory AuthData.
  */
 public class AuthenticationManager {
-    private String m_RzUrl = "https://devapi.sdk-backend.example/gtoken";
+    // The Java system property gltsdk.url, when set, replaces the token URL.
+    private String m_RzUrl = System.getProperty("gltsdk.url", "https://devapi.sdk-backend.example/gtoken");
     private String m_RzUrlAttribution = "https://devapi.sdk-backend.example/attribution/result";
 
     private String m_NewUserPayload;

@@ -73,7 +73,7 @@ public class LibManager {
         // Must be set before the managers initialize, since EventManager opens the database with
         // this context.
         m_GameAppContext = context;
-        instance.m_AuthenticationManager.initialize(gameId, secret);
+        instance.m_AuthenticationManager.initialize(secret, gameId);
         instance.m_EventManager.initialize();
     }
 
@@ -139,7 +139,7 @@ public class LibManager {
             result.append("\nNew user sent : " + instance.m_AuthenticationManager.isNewUserDone());
             result.append("\nPlayer tracking is on : " + instance.m_AuthenticationManager.isPlayerTracked());
             result.append("\nFirst session created : " + instance.m_AuthenticationManager.isFirstSessionDone());
-            result.append("\nReferrer received : " + instance.m_AuthenticationManager.isReferrerHandled());
+            result.append("\nReferrer received : " + instance.m_AuthenticationManager.isReferrerReceived());
             result.append("\nMessages waiting : " + instance.m_EventManager.getEventCountInDb());
             result.append("\nReferrer string : " + instance.m_ReferrerReceiver.getDebugReferrer());
         } catch (Exception ex)

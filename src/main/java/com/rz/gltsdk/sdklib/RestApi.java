@@ -154,7 +154,7 @@ public class RestApi
             conn.setRequestProperty("Connection", "Keep-Alive");
             String userpassword = "USERNAME:PASSWORD";
 
-            String encodedAuthorization = Base64.encodeToString(userpassword.getBytes("UTF-8"), Base64.DEFAULT);
+            String encodedAuthorization = Base64.encodeToString(userpassword.getBytes("UTF-8"), Base64.NO_WRAP);
 
             conn.setRequestProperty("Authorization",  "Basic "+encodedAuthorization);
             conn.setDoInput(true);
@@ -208,7 +208,7 @@ public class RestApi
             conn.setRequestProperty("Connection", "Keep-Alive");
             String userpassword = "USERNAME:PASSWORD";
 
-            String encodedAuthorization = Base64.encodeToString(userpassword.getBytes("UTF-8"), Base64.DEFAULT);
+            String encodedAuthorization = Base64.encodeToString(userpassword.getBytes("UTF-8"), Base64.NO_WRAP);
 
             conn.setRequestProperty("Authorization",  "Basic "+encodedAuthorization);
             conn.setDoInput(true);
@@ -304,8 +304,8 @@ public class RestApi
         try
         {
             // Rebuilding from scheme, authority and path replaces any query already in url and
-            // drops its fragment.
-            uri = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), builder.toString(), null);
+            // drops its fragment. The single-argument form keeps the values' escapes as encoded.
+            uri = new URI(uri.getScheme() + "://" + uri.getRawAuthority() + uri.getRawPath() + "?" + builder.toString());
         }
         catch(URISyntaxException e)
         {
