@@ -83,7 +83,8 @@ public class SdkBackend {
         answer(exchange, 200, "{\"received\":" + events.size() + "}");
     }
 
-    private static void answer(HttpExchange exchange, int status, String body) throws IOException {
+    /** Sends status with body; an empty body is sent with no content at all. */
+    public static void answer(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream os = exchange.getResponseBody()) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -15,10 +14,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -66,24 +63,16 @@ public class BackendTest extends SdkTestBase {
         String base = "http://127.0.0.1:" + m_Own.getAddress().getPort();
         m_Own.createContext("/gtoken", exchange -> {
             m_TokenQueries.add(exchange.getRequestURI().getRawQuery());
-            answer(exchange, 200, tokenAnswer.replace("BASE", base));
+            SdkBackend.answer(exchange, 200, tokenAnswer.replace("BASE", base));
         });
         m_Own.createContext("/events", exchange -> {
             exchange.getRequestBody().readAllBytes();
             m_EventPosts++;
             String next = answers.size() > 1 ? answers.removeFirst() : answers.getFirst();
-            answer(exchange, next.equals("500") ? 500 : 200, next);
+            SdkBackend.answer(exchange, next.equals("500") ? 500 : 200, next);
         });
         m_Own.start();
         System.setProperty("gltsdk.url", base + "/gtoken");
-    }
-
-    private static void answer(HttpExchange exchange, int status, String body) throws java.io.IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
     }
 
     @Test
