@@ -4,6 +4,8 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import java.util.Date;
 import java.util.List;
 
@@ -190,8 +192,8 @@ public class EventManager {
             // A fresh insertId is generated on every call, so resending the same row carries a
             // different id.
             bodyString = bodyString + ", \"insertId\":\"" + AuthenticationManager.GenerateID() + "\", \"event_name\":\"" +
-                    a_Event.getEventName() + "\", \"float_value\":\"" + Double.toString(a_Event.getEventFloatValue()) + "\", \"string_value\":\"" +
-                    a_Event.getEventStringValue() + "\", \"generated_at\":\"" + Long.toString(a_Event.getGeneratedAt()) + "\"}";
+                    a_Event.getEventName() + "\", \"float_value\":\"" + Double.toString(a_Event.getEventFloatValue()) + "\", \"string_value\":" +
+                    JSONObject.quote(a_Event.getEventStringValue()) + ", \"generated_at\":\"" + Long.toString(a_Event.getGeneratedAt()) + "\"}";
 
             // The event JSON travels as UTF-8 Base64 without line breaks, inside messages[0].data.
             String bodyData = "{ \"messages\":[{\"data\":\"" + Base64.encodeToString(bodyString.getBytes("UTF-8"), Base64.NO_WRAP) + "\"}]}";

@@ -79,7 +79,10 @@ public class LibManager {
 
     public static void startSession() {
         // A new Timer is made per session: first tick after 1 s, then every 5 s, refreshing the
-        // session length on the timer thread.
+        // session length on the timer thread. A timer left from a session not ended is cancelled.
+        if (instance.m_Timer != null) {
+            instance.m_Timer.cancel();
+        }
         instance.m_Timer = new Timer();
         instance.initializeTimerTask();
         instance.m_Timer.schedule(instance.m_TimerTask, 1000, 5000);

@@ -165,7 +165,7 @@ public class RestApi
             if (method == RestMethod.POST)
             {
                 conn.setRequestProperty("Content-Type", "application/json");
-                conn.setRequestProperty("Content-Length", Integer.toString(data.length()));
+                conn.setRequestProperty("Content-Length", Integer.toString(data.getBytes("UTF-8").length));
                 conn.setDoOutput(true);
 
                 OutputStream os = conn.getOutputStream();
@@ -216,10 +216,18 @@ public class RestApi
             conn.setRequestProperty("X-Environment", "android");
             conn.setRequestProperty("charset", "utf-8");
 
+            // The Cookie header must be set before the POST body is written, which opens the
+            // connection, and before getHeaderFields(), which reads the response headers.
+            cookieManager = CookieManager.getInstance();
+            String cookie = cookieManager.getCookie(conn.getURL().toString());
+
+            if(cookie != null)
+                conn.setRequestProperty("Cookie", cookie);
+
             if (method == RestMethod.POST)
             {
                 conn.setRequestProperty("Content-Type", "application/json");
-                conn.setRequestProperty("Content-Length", Integer.toString(data.length()));
+                conn.setRequestProperty("Content-Length", Integer.toString(data.getBytes("UTF-8").length));
                 conn.setDoOutput(true);
 
                 OutputStream os = conn.getOutputStream();
@@ -230,14 +238,6 @@ public class RestApi
             {
                 conn.setRequestProperty("Accept", "application/json");
             }
-
-            // The Cookie header must be set before getHeaderFields(), which performs the request
-            // and reads the response headers.
-            cookieManager = CookieManager.getInstance();
-            String cookie = cookieManager.getCookie(conn.getURL().toString());
-
-            if(cookie != null)
-                conn.setRequestProperty("Cookie", cookie);
 
             Map<String, List<String>> headerFields = conn.getHeaderFields();
             List<String> cookiesHeader = headerFields.get("Set-Cookie");

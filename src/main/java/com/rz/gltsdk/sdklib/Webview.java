@@ -42,12 +42,13 @@ public class Webview
 
                         removeWebView();
                     }
-                    // On API 23 and later the system calls this overload. It forwards to the older
-                    // one so both paths remove the view.
+                    // On API 23 and later the system calls this overload, for sub-resources too. It
+                    // forwards only the main page's error to the older one, which removes the view.
                     @TargetApi(23)
                     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
 
-                        onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), req.getUrl().toString());
+                        if (req.isForMainFrame())
+                            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), req.getUrl().toString());
                     }
                 });
 

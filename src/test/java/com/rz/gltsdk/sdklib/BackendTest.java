@@ -6,20 +6,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.webkit.CookieManager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import backend.SdkBackend;
 
@@ -95,6 +108,7 @@ public class BackendTest extends SdkTestBase {
         startGame(SECRET);
         LibManager.startSession();
         LibManager.sendEvent("level_up");
+        LibManager.sendEvent("say \"hi\" \\o/");
         LibManager.endSession();
         waitForTasks();
 
@@ -106,6 +120,7 @@ public class BackendTest extends SdkTestBase {
         assertEquals(GAME_ID, custom.getString("game_id"));
         assertEquals(auth().getPlayerId(), custom.getString("user_id"));
         assertEquals("dev", custom.getString("env"));
+        assertEquals("say \"hi\" \\o/", received(EventManager.CUSTOM).get(1).getString("string_value"));
     }
 
     @Test
@@ -172,6 +187,53 @@ public class BackendTest extends SdkTestBase {
         assertEquals(3, m_EventPosts);
         assertEquals(2, m_TokenQueries.size());
         assertEquals(0, storedEvents().size());
+    }
+
+    @Test
+    public void httpsPostCarriesTheStoredCookie() throws Exception {
+        // A server of the test's own on HTTPS, with a certificate for 127.0.0.1 that the JDK's
+        // keytool makes and that only this test trusts.
+        File store = new File(m_App.getCacheDir(), "local.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keyalg", "RSA", "-alias", "local", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit").start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        m_Own = server;
+        String base = "https://127.0.0.1:" + server.getAddress().getPort();
+        List<String> cookies = new ArrayList<>();
+        server.createContext("/gtoken", exchange -> SdkBackend.answer(exchange, 200, "{\"response\":{\"URI\":\"" + base + "/events\"}}"));
+        server.createContext("/events", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
+            SdkBackend.answer(exchange, 200, "{}");
+        });
+        server.start();
+        System.setProperty("gltsdk.url", base + "/gtoken");
+        CookieManager.getInstance().setCookie(base, "visit=1");
+        SSLSocketFactory platformDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        try {
+            startGame(SECRET);
+            assertTrue(auth().authenticate());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(platformDefault);
+        }
+
+        assertTrue(auth().isNewUserDone());
+        assertEquals(Arrays.asList("visit=1"), cookies);
     }
 
     @Test
