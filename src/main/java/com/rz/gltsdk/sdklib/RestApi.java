@@ -64,7 +64,7 @@ public class RestApi
             connection.connect();
 
             // The cast holds because both builders return HttpURLConnection subtypes.
-            if (((HttpURLConnection)connection).getResponseCode() == 404)
+            if (((HttpURLConnection)connection).getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
                 return "deactivate";
 
             return ReadResponse(connection);

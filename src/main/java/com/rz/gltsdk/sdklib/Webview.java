@@ -1,6 +1,7 @@
 package com.rz.gltsdk.sdklib;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -44,7 +45,7 @@ public class Webview
                     }
                     // On API 23 and later the system calls this overload, for sub-resources too. It
                     // forwards only the main page's error to the older one, which removes the view.
-                    @TargetApi(23)
+                    @TargetApi(Build.VERSION_CODES.M)
                     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
 
                         if (req.isForMainFrame())

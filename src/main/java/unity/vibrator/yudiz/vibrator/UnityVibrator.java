@@ -37,7 +37,7 @@ public class UnityVibrator {
      * DEFAULT_AMPLITUDE. Older devices ignore it and only use the duration.
      */
     public void Vibrate(int timeInMilliSec, int amplitude) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             VibrationEffect vibrationEffect =
                     VibrationEffect.createOneShot(timeInMilliSec, amplitude);
 
