@@ -212,7 +212,7 @@ public class AuthenticationManager {
             if (isReferrerHandled() == false)
                 setReferrerData();
 
-            String[] headers = new String[]{
+            String[] parameters = new String[]{
                     "version", "v1",
                     "gameID", m_AuthData.m_GameId,
                     "APIkey", m_AuthData.m_ApiKey
@@ -220,7 +220,7 @@ public class AuthenticationManager {
 
             // Send is expected to return a string; a null response goes to the catch and returns
             // false.
-            String response = LibManager.instance.m_RestApi.Send(m_RzUrl, RestApi.RestMethod.GET, headers, "");
+            String response = LibManager.instance.m_RestApi.Send(m_RzUrl, RestApi.RestMethod.GET, parameters, "");
             Log.d("LibManager", "authenticate() response: " + response);
             // The server can switch the SDK off with the literal body "deactivate".
             if (response.equals("deactivate")) {
@@ -296,8 +296,8 @@ public class AuthenticationManager {
             if (m_BigDataEndpoint == null)
                 return false;
 
-            String[] headers = new String[] { };
-            String response = LibManager.instance.m_RestApi.Send(m_BigDataEndpoint, RestApi.RestMethod.POST, headers, object);
+            String[] parameters = new String[] { };
+            String response = LibManager.instance.m_RestApi.Send(m_BigDataEndpoint, RestApi.RestMethod.POST, parameters, object);
 
             if (response.equals(""))
                 return false;

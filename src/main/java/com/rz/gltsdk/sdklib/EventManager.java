@@ -116,15 +116,15 @@ public class EventManager {
 
         // Prefers the newest NEW_SESSION row, else FIRST_SESSION; with neither, no length is
         // written. Elapsed time is still measured from m_CurrentSession.
-        List<Event> events1 = eventDatabase.eventDao().getLatest(FIRST_SESSION);
-        List<Event> events2 = eventDatabase.eventDao().getLatest(NEW_SESSION);
+        List<Event> firstSessions = eventDatabase.eventDao().getLatest(FIRST_SESSION);
+        List<Event> newSessions = eventDatabase.eventDao().getLatest(NEW_SESSION);
 
         Event lastSessionEvent = null;
-        if ( events2.size() > 0) {
-            lastSessionEvent = events2.get(0);
+        if ( newSessions.size() > 0) {
+            lastSessionEvent = newSessions.get(0);
         } else {
-            if (events1.size() > 0) {
-                lastSessionEvent = events1.get(0);
+            if (firstSessions.size() > 0) {
+                lastSessionEvent = firstSessions.get(0);
             }
         }
 
@@ -182,8 +182,8 @@ public class EventManager {
 
     private boolean sendEvent(Event a_Event)
     {
-        String [] http_headers = {};
-        boolean response_map = true;
+        String [] parameters = {};
+        boolean emptyResponse = true;
         try {
             String bodyString = m_EventPayload;
             if (LibManager.instance.m_IsDevMode) {
@@ -202,7 +202,7 @@ public class EventManager {
                 return false;
             }
 
-            String result = LibManager.instance.m_RestApi.Send(endpoint, RestApi.RestMethod.POST, http_headers, bodyData);
+            String result = LibManager.instance.m_RestApi.Send(endpoint, RestApi.RestMethod.POST, parameters, bodyData);
             // Any non-empty response counts as delivered.
             if (!result.equals(""))
                 return true;
@@ -236,14 +236,14 @@ public class EventManager {
             }
 
             // There is only one retry, and an empty result again means failure.
-            result = LibManager.instance.m_RestApi.Send(endpoint, RestApi.RestMethod.POST, http_headers, bodyData);
+            result = LibManager.instance.m_RestApi.Send(endpoint, RestApi.RestMethod.POST, parameters, bodyData);
 
-            response_map = result.equals("");
+            emptyResponse = result.equals("");
         } catch (Exception ex) {
             // Any exception here, in encoding or sending, reports failure, so the row is kept.
             return false;
         }
 
-        return !response_map;
+        return !emptyResponse;
     }
 }
