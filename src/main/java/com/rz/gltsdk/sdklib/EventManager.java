@@ -35,7 +35,7 @@ public class EventManager {
 
     public void initialize() {
         // Opens the database early. LibManager.m_GameAppContext must already be set.
-        EventDatabase eventDatabase =  EventDatabase.getDatabase(LibManager.m_GameAppContext);
+        EventDatabase.getDatabase(LibManager.m_GameAppContext);
 
         // The payload is built once here. Later id or campaign changes are not seen until
         // SetEventPayload runs again.
@@ -76,7 +76,7 @@ public class EventManager {
         EventDatabase eventDatabase =  EventDatabase.getDatabase(LibManager.m_GameAppContext);
         // Elapsed seconds: generated_at 10 000 ms and now 25 500 ms gives 15.5. This needs
         // startSession to have run first, or m_CurrentSession is null.
-        m_CurrentSession.setEventFloatValue(((double)now - (double)m_CurrentSession.getGeneratedAt()) / 1000.0);
+        m_CurrentSession.setEventFloatValue((now - m_CurrentSession.getGeneratedAt()) / 1000.0);
 
         eventDatabase.eventDao().updateEventFloatValue(m_CurrentSession.getUid(), m_CurrentSession.getEventFloatValue());
     }
@@ -130,7 +130,7 @@ public class EventManager {
 
         if (lastSessionEvent != null) {
             long now = new Date().getTime();
-            eventDatabase.eventDao().updateEventFloatValue(lastSessionEvent.getUid(), ((double)now - (double)m_CurrentSession.getGeneratedAt()) / 1000.0);
+            eventDatabase.eventDao().updateEventFloatValue(lastSessionEvent.getUid(), (now - m_CurrentSession.getGeneratedAt()) / 1000.0);
         }
 
         // With the server connection deactivated, events stay in the database.

@@ -169,7 +169,5 @@ public class LibManager {
         if (instance == null) {
             instance = new LibManager();
         }
-
-        return;
     }
 }

@@ -47,9 +47,7 @@ public class ReferrerReceiver extends BroadcastReceiver
         if (prefs == null)
             return "";
 
-        String referrer = prefs.getString("referrer", "");
-
-        return referrer;
+        return prefs.getString("referrer", "");
     }
 
     /**
@@ -71,9 +69,7 @@ public class ReferrerReceiver extends BroadcastReceiver
         if (referrer.equals(""))
             return null;
 
-        String[] result = referrer.split("_");
-
-        return result;
+        return referrer.split("_");
     }
 
     @Override
